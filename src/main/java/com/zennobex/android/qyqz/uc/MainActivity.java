@@ -32,8 +32,8 @@ public class MainActivity extends UCActivity {
 		mMainApp.setProperty("DC_CANCELCOMFIRM", "您确定要取消购买吗？");
 		
 		//UC SDK初始化
-		mMainApp.setProperty("UC_CPID", "YOUR_UC_CPID");
-		mMainApp.setProperty("UC_APPID", "YOUR_UC_APPID");
+		mMainApp.setProperty("UC_CPID", "10000");
+		mMainApp.setProperty("UC_APPID", "100000");
 		
 		
 		super.onCreate(savedInstanceState);
