@@ -59,15 +59,32 @@ public class JNIAdSystem {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 3:
+			case 4:
+			case -1:
+				hideAd();
+				break;
+			case 2:
+				setType(msg.arg1);
+				break;
+			default:
+				showAD(msg.what);
+				break;
+			}
  		}
 		
 		private void setType( int atype ){
+			mAdType = atype;
 		}
 		
 		private void showAD( int pos ) {
+			mAdPos = pos;
+			mShowAd = true;
 		}
 
 		private void hideAd() {
+			mShowAd = false;
 		}
 	 }
 }

@@ -134,6 +134,7 @@ public class LocalPushNotification {
 			}
 		}
 		this.mNotifications.clear();
+		this.save();
 	}
 	
 	private void cancelNotification(String todokey) {
