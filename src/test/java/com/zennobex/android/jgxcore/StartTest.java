@@ -16,6 +16,7 @@ import com.zennobex.android.qyqz.uc.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class StartTest {
 		assertTrue(p, p.contains("engine: JNIApp.nativeAddProperty(\"Identifier\", \"com.zennobex.android.qyqz.uc\")"));
 		assertTrue(p, p.contains("engine: JNIApp.nativeAddProperty(\"AppVersion\", \"1.0\")"));
 		assertTrue(p, p.contains("engine: JNIApp.nativeAddProperty(\"GameServer\", \"http://127.0.0.1:8080/game\")"));
-		assertTrue(p, p.contains("engine: JNIApp.nativeInit(800, 480, 2)"));
+		assertTrue(p, p.contains("engine: JNIApp.nativeInit(800, 480, 2)") && p.contains("engine: JNIApp.nativeOnResume()"));
 		File cache = a.mMainApp.mFileLoader.mCacheDir;
 		assertEquals("cached at start\n", new String(Files.readAllBytes(new File(cache, "00/start.txt").toPath()), "UTF-8"));
 		assertTrue(new File(cache, "v1.dat").exists());
@@ -42,9 +43,13 @@ public class StartTest {
 		assertTrue(a.mMainApp.mFileLoader.mTempDir.isDirectory());
 		assertTrue(a.mMainApp.mBackGround == null && !a.mMainApp.mDialog.mShowDialog);
 
+		TestApp.clear();
 		TestApp.stop(a);
-		p = TestApp.printed();
-		assertTrue(p, p.indexOf("engine: JNIApp.nativeOnPause()") > p.indexOf("nativeInit"));
+		assertTrue(TestApp.until(a, new Callable<Boolean>() {
+			public Boolean call() {
+				return TestApp.printed().contains("engine: JNIApp.nativeOnPause()");
+			}
+		}, 5000));
 
 		// the mark keeps a later start from extracting again
 		new File(cache, "00/start.txt").delete();
