@@ -1,0 +1,63 @@
+package com.zennobex.android.jgxcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zennobex.android.qyqz.uc.MainActivity;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataChannelTest {
+
+	private static void waitFor(MainActivity a, final String s) throws Exception {
+		assertTrue(TestApp.printed(), TestApp.until(a, new Callable<Boolean>() {
+			public Boolean call() {
+				return TestApp.printed().contains("engine: JNIDataChannel." + s);
+			}
+		}, 10000));
+	}
+
+	@Test
+	public void channelSendsReceivesClosesAndReportsRefusal() throws Exception {
+		MainActivity a = TestApp.start();
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try {
+			ss.setSoTimeout(10000);
+			JNIDataChannel c = (JNIDataChannel) a.mMainApp.createDataChannel(7);
+			c.connect("127.0.0.1:" + ss.getLocalPort());
+			Socket s = ss.accept();
+			s.setSoTimeout(10000);
+			waitFor(a, "nativeOnStateChange(7, 1)");
+			c.send("ping".getBytes());
+			c.send("!".getBytes());
+			byte[] b = new byte[5];
+			new DataInputStream(s.getInputStream()).readFully(b);
+			assertEquals("ping!", new String(b));
+			s.getOutputStream().write("pong".getBytes());
+			waitFor(a, "nativeOnRecvData(7, byte[65536], 4)");
+			c.close();
+			assertEquals(-1, s.getInputStream().read());
+			s.close();
+		} finally {
+			ss.close();
+		}
+		// nothing listens any more
+		JNIDataChannel r = (JNIDataChannel) a.mMainApp.createDataChannel(8);
+		r.connect("127.0.0.1:" + ss.getLocalPort());
+		((JNIDataChannel) a.mMainApp.createDataChannel(9)).connect("127.0.0.1:port");
+		waitFor(a, "nativeOnStateChange(8, -1)");
+		Thread.sleep(200);
+		String p = TestApp.printed();
+		assertFalse(p, p.contains("(7, -1)") || p.contains("(8, 1)") || p.contains("(9, "));
+	}
+}
