@@ -10,7 +10,6 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DataChannelTest {
 
 	private static void waitFor(MainActivity a, final String s) throws Exception {
-		assertTrue(TestApp.printed(), TestApp.until(a, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains("engine: JNIDataChannel." + s);
-			}
-		}, 10000));
+		assertTrue(TestApp.printed(), TestApp.seen(a, "engine: JNIDataChannel." + s));
 	}
 
 	@Test

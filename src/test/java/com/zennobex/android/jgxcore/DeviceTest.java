@@ -17,7 +17,6 @@ import android.telephony.SmsManager;
 
 import com.zennobex.android.qyqz.uc.MainActivity;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,11 +108,7 @@ public class DeviceTest {
 		idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, a.getRequestedOrientation());
 		app.mGLView.mRenderer.onSurfaceChanged(null, 480, 800);
-		assertTrue(TestApp.until(a, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains("engine: JNIApp.nativeInit(480, 800, 1)");
-			}
-		}, 5000));
+		assertTrue(TestApp.seen(a, "engine: JNIApp.nativeInit(480, 800, 1)"));
 		String p = TestApp.printed();
 		int free = p.indexOf("engine: JNIApp.nativeFree()");
 		assertTrue(p, free >= 0 && free < p.indexOf("nativeInit"));

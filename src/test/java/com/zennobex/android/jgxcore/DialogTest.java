@@ -138,14 +138,6 @@ public class DialogTest {
 		assertEquals(0, f.get(5, TimeUnit.SECONDS));
 	}
 
-	private static void seen(MainActivity a, final String line) throws Exception {
-		assertTrue(line, TestApp.until(a, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains(line);
-			}
-		}, 5000));
-	}
-
 	@Test
 	public void progressLineInputAndWebDialog() throws Exception {
 		MainActivity a = TestApp.start();
@@ -176,12 +168,12 @@ public class DialogTest {
 		e.setText("hello");
 		TestApp.clear();
 		line.getChildAt(1).performClick();
-		seen(a, "engine: JNIApp.nativeOnLineInput(1, \"hello\")");
+		assertTrue(TestApp.seen(a, "engine: JNIApp.nativeOnLineInput(1, \"hello\")"));
 		assertEquals(View.INVISIBLE, line.getVisibility());
 		app.startLineInput(2, "bye", "Send", "Close");
 		idle();
 		line.getChildAt(2).performClick();
-		seen(a, "engine: JNIApp.nativeOnLineInput(0, \"bye\")");
+		assertTrue(TestApp.seen(a, "engine: JNIApp.nativeOnLineInput(0, \"bye\")"));
 		app.startLineInput(1, "", "A", "B");
 		app.stopLineInput();
 		idle();

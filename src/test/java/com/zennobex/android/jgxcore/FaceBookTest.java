@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.zennobex.android.qyqz.uc.MainActivity;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +26,7 @@ public class FaceBookTest {
 	}
 
 	private void waitFor(final String s) throws Exception {
-		assertTrue(TestApp.printed(), TestApp.until(mA, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains("engine: JNIFaceBook.nativeOnFaceBook" + s);
-			}
-		}, 10000));
+		assertTrue(TestApp.printed(), TestApp.seen(mA, "engine: JNIFaceBook.nativeOnFaceBook" + s));
 	}
 
 	@Test

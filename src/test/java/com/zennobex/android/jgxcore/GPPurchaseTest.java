@@ -39,7 +39,7 @@ public class GPPurchaseTest {
 		a.mMainApp.gpStartPurchase("http://127.0.0.1:9/verify");
 		TestApp.frames(a, 2);
 		a.mMainApp.gpPayPurchase("gem", "inapp", "o1", "u1");
-		assertTrue(KZPurchaseTest.printed(a, "engine: GPPurchase.nativeOnRequestPurchaseResponse(\"gem\", 1)"));
+		assertTrue(TestApp.seen(a, "engine: GPPurchase.nativeOnRequestPurchaseResponse(\"gem\", 1)"));
 		assertFalse(TestApp.printed().contains("nativeOnPurchaseStateChange"));
 		TestApp.stop(a);
 	}
@@ -50,9 +50,9 @@ public class GPPurchaseTest {
 		// asked before the binding ends: service unavailable; later: billing unavailable
 		a.mMainApp.gpStartPurchase("http://127.0.0.1:9/verify");
 		a.mMainApp.gpPayPurchase("gem", "inapp", "o1", "u1");
-		assertTrue(KZPurchaseTest.printed(a, "engine: GPPurchase.nativeOnRequestPurchaseResponse(\"gem\", 2)"));
+		assertTrue(TestApp.seen(a, "engine: GPPurchase.nativeOnRequestPurchaseResponse(\"gem\", 2)"));
 		a.mMainApp.gpPayPurchase("gem", "inapp", "o2", "u2");
-		assertTrue(KZPurchaseTest.printed(a, "engine: GPPurchase.nativeOnRequestPurchaseResponse(\"gem\", 3)"));
+		assertTrue(TestApp.seen(a, "engine: GPPurchase.nativeOnRequestPurchaseResponse(\"gem\", 3)"));
 		TestApp.stop(a);
 	}
 
@@ -66,7 +66,7 @@ public class GPPurchaseTest {
 			a.mMainApp.gpStartPurchase(pc.start());
 			TestApp.frames(a, 2);
 			a.mMainApp.gpPayPurchase("gem", "inapp", "o1", "u1");
-			assertTrue(KZPurchaseTest.printed(a, "engine: GPPurchase.nativeOnPurchaseStateChange(0, \"gem\", \"GPA.1\", \"u1\")"));
+			assertTrue(TestApp.seen(a, "engine: GPPurchase.nativeOnPurchaseStateChange(0, \"gem\", \"GPA.1\", \"u1\")"));
 			assertTrue(TestApp.printed().contains("engine: GPPurchase.nativeOnRequestPurchaseResponse(\"gem\", 0)"));
 			assertNotNull(shadowOf(a).getLastIntentSenderRequest());
 			assertTrue(m.mSignedData.contains("\\\"orderid\\\":\\\"o1\\\""));

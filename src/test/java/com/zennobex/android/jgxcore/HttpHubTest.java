@@ -77,11 +77,7 @@ public class HttpHubTest {
 	}
 
 	private void waitFor(final String s) throws Exception {
-		assertTrue(TestApp.printed(), TestApp.until(mA, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains("engine: JNIHttpHub.nativeHttpStub" + s);
-			}
-		}, 10000));
+		assertTrue(TestApp.printed(), TestApp.seen(mA, "engine: JNIHttpHub.nativeHttpStub" + s));
 	}
 
 	private void held() throws Exception {

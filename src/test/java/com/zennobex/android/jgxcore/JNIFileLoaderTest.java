@@ -75,11 +75,7 @@ public class JNIFileLoaderTest {
 	}
 
 	private void await(final String line) throws Exception {
-		assertTrue(TestApp.printed(), TestApp.until(mA, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains("engine: JNIFileLoader." + line);
-			}
-		}, 10000));
+		assertTrue(TestApp.printed(), TestApp.seen(mA, "engine: JNIFileLoader." + line));
 	}
 
 	private File entry(String url, String app) {

@@ -34,14 +34,6 @@ public class KZPurchaseTest {
 		return TestApp.launch(a);
 	}
 
-	static boolean printed(MainActivity a, final String s) throws Exception {
-		return TestApp.until(a, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains(s);
-			}
-		}, 10000);
-	}
-
 	static String saved(MainActivity a) throws Exception {
 		return new String(Files.readAllBytes(new File(a.getFilesDir(), "kzhistory.dat").toPath()), "UTF-8");
 	}
@@ -97,12 +89,12 @@ public class KZPurchaseTest {
 			assertFalse(TestApp.printed().contains("nativeKeyEvent"));
 
 			// asked twice, unpaid both times: the order has failed
-			assertTrue(printed(a, "engine: KZPurchase.nativeOnPurchaseDone(0, \"1\", \"u1\")"));
+			assertTrue(TestApp.seen(a, "engine: KZPurchase.nativeOnPurchaseDone(0, \"1\", \"u1\")"));
 			// an undelivered result comes again at the next start; a finished order is dropped
 			TestApp.clear();
 			app.KZStopPurchase();
 			app.KZStartPurchase(1, 2);
-			assertTrue(printed(a, "engine: KZPurchase.nativeOnPurchaseDone(0, \"1\", \"u1\")"));
+			assertTrue(TestApp.seen(a, "engine: KZPurchase.nativeOnPurchaseDone(0, \"1\", \"u1\")"));
 			app.KZFinishPurchase("1");
 			assertFalse(saved(a).contains("u1"));
 			TestApp.clear();
@@ -130,7 +122,7 @@ public class KZPurchaseTest {
 		assertEquals(null, page(a.mMainApp));
 		assertFalse(new File(a.getFilesDir(), "kzhistory.dat").exists());
 		key(a, KeyEvent.KEYCODE_DPAD_UP);
-		assertTrue(printed(a, "nativeKeyEvent("));
+		assertTrue(TestApp.seen(a, "nativeKeyEvent("));
 		TestApp.stop(a);
 	}
 }

@@ -17,7 +17,6 @@ import com.zennobex.android.qyqz.uc.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,14 +147,6 @@ public class SoundTest {
 		assertEquals(1, app.playMusic("res://none.mp3", 0));
 	}
 
-	private static void seen(MainActivity a, final String line) throws Exception {
-		assertTrue(line, TestApp.until(a, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains(line);
-			}
-		}, 5000));
-	}
-
 	@Test
 	public void moviePlaysStopsAndReportsDoneAndTouch() throws Exception {
 		MainActivity a = startWithMedia();
@@ -170,12 +161,12 @@ public class SoundTest {
 		assertEquals(10, lp.leftMargin);
 		TestApp.clear();
 		v.performClick();
-		seen(a, "engine: JNIApp.nativeOnMovieTouched()");
+		assertTrue(TestApp.seen(a, "engine: JNIApp.nativeOnMovieTouched()"));
 		assertFalse(TestApp.printed().contains("nativeOnMoviePlayDone"));
 		play(1100);
 		assertEquals(State.END, s.getState());
 		assertEquals(views, app.mGameFrame.getChildCount());
-		seen(a, "engine: JNIApp.nativeOnMoviePlayDone()");
+		assertTrue(TestApp.seen(a, "engine: JNIApp.nativeOnMoviePlayDone()"));
 
 		app.playMovie("res://logo/bg.png", 0, 0, 800, 480);
 		play(0);

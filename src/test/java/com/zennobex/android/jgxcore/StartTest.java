@@ -16,7 +16,6 @@ import com.zennobex.android.qyqz.uc.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,7 @@ public class StartTest {
 
 		TestApp.clear();
 		TestApp.stop(a);
-		assertTrue(TestApp.until(a, new Callable<Boolean>() {
-			public Boolean call() {
-				return TestApp.printed().contains("engine: JNIApp.nativeOnPause()");
-			}
-		}, 5000));
+		assertTrue(TestApp.seen(a, "engine: JNIApp.nativeOnPause()"));
 
 		// the mark keeps a later start from extracting again
 		new File(cache, "00/start.txt").delete();

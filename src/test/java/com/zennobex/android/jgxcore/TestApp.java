@@ -57,11 +57,7 @@ public final class TestApp {
 		sControllers.get(a).create().start().postCreate(null).resume().visible().windowFocusChanged(true);
 		a.mMainApp.mGLView.mRenderer.onSurfaceCreated(null, null);
 		a.mMainApp.mGLView.mRenderer.onSurfaceChanged(null, 800, 480);
-		if (!until(a, new Callable<Boolean>() {
-			public Boolean call() {
-				return printed().contains("engine: JNIApp.nativeInit(");
-			}
-		}, 10000))
+		if (!seen(a, "engine: JNIApp.nativeInit("))
 			throw new AssertionError("the engine was not initialized");
 		return a;
 	}
@@ -82,6 +78,15 @@ public final class TestApp {
 			Thread.sleep(5);
 		}
 		return true;
+	}
+
+	/** Runs frames until the engine stand-in has printed line, for ten seconds at most. */
+	public static boolean seen(MainActivity a, final String line) throws Exception {
+		return until(a, new Callable<Boolean>() {
+			public Boolean call() {
+				return printed().contains(line);
+			}
+		}, 10000);
 	}
 
 	public static String printed() {
