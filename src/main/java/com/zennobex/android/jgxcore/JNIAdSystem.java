@@ -7,6 +7,12 @@ package com.zennobex.android.jgxcore;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdView;
 
 public class JNIAdSystem {
 	private JNIApp mMainApp = null;
@@ -51,6 +57,7 @@ public class JNIAdSystem {
 		private boolean mShowAd = false;
 		private int mAdType = 0;
 		private int mAdPos = 0;
+		private AdView mAdView = null;
 		
 		private final int ADTYPE_ADMOB = 1;
 		
@@ -61,7 +68,11 @@ public class JNIAdSystem {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 3:
+				initAd();
+				break;
 			case 4:
+				freeAd();
+				break;
 			case -1:
 				hideAd();
 				break;
@@ -78,13 +89,34 @@ public class JNIAdSystem {
 			mAdType = atype;
 		}
 		
+		private void initAd() {
+			if (mAdType == ADTYPE_ADMOB && mAdView == null)
+				mAdView = new AdView(mMainApp.mMainActivity);
+		}
+
+		// Position 0 puts the banner at the top of the game frame, 1 at its bottom.
 		private void showAD( int pos ) {
+			initAd();
+			if (mAdView == null)
+				return;
 			mAdPos = pos;
+			mMainApp.mGameFrame.removeView(mAdView);
+			mMainApp.mGameFrame.addView(mAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, mAdPos == 0 ? Gravity.TOP : Gravity.BOTTOM));
+			mAdView.setVisibility(View.VISIBLE);
 			mShowAd = true;
 		}
 
 		private void hideAd() {
 			mShowAd = false;
+			if (mAdView != null)
+				mAdView.setVisibility(View.GONE);
+		}
+
+		private void freeAd() {
+			hideAd();
+			mMainApp.mGameFrame.removeView(mAdView);
+			mAdView = null;
 		}
 	 }
 }

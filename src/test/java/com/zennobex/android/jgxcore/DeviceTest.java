@@ -3,6 +3,7 @@ package com.zennobex.android.jgxcore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.SmsManager;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.zennobex.android.qyqz.uc.MainActivity;
 
 
@@ -23,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -75,22 +80,33 @@ public class DeviceTest {
 		assertEquals("10086", sms.getDestinationAddress());
 		assertEquals("hi", sms.getText());
 
-		Object ads = ReflectionHelpers.getField(app.mAdSystem, "mAdHandler");
+		app.setAdType(7);
 		app.initAd();
-		app.setAdType(1);
-		app.showAd(5);
+		app.showAd(0);
 		idle();
-		assertEquals(1, (int) ReflectionHelpers.getField(ads, "mAdType"));
-		assertEquals(5, (int) ReflectionHelpers.getField(ads, "mAdPos"));
-		assertTrue((Boolean) ReflectionHelpers.getField(ads, "mShowAd"));
+		assertNull(banner(app));
+		app.setAdType(1);
+		app.showAd(0);
+		idle();
+		assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) banner(app).getLayoutParams()).gravity);
+		assertEquals("AD", ((TextView) banner(app)).getText().toString());
+		app.showAd(1);
+		idle();
+		assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) banner(app).getLayoutParams()).gravity);
 		app.hideAd();
 		idle();
-		assertFalse((Boolean) ReflectionHelpers.getField(ads, "mShowAd"));
+		assertEquals(View.GONE, banner(app).getVisibility());
 		app.showAd(0);
 		app.freeAd();
 		idle();
-		assertFalse((Boolean) ReflectionHelpers.getField(ads, "mShowAd"));
-		assertEquals(0, (int) ReflectionHelpers.getField(ads, "mAdPos"));
+		assertNull(banner(app));
+	}
+
+	private static View banner(JNIApp app) {
+		for (int i = 0; i < app.mGameFrame.getChildCount(); i++)
+			if (app.mGameFrame.getChildAt(i) instanceof AdView)
+				return app.mGameFrame.getChildAt(i);
+		return null;
 	}
 
 	@Test
