@@ -38,7 +38,7 @@ public class JNIDataChannel {
 	public void connect( String url )
 	{
 		// Text before the first colon is the host and text after it is the port; with no colon,
-		// iPort stays 80. A lookup or port-parsing failure is swallowed, and no thread is started.
+		// iPort stays 80. A lookup or port-parsing failure is reported as state -1.
 		int index = url.indexOf( (int)':' );
 		
 		try{		
@@ -55,7 +55,7 @@ public class JNIDataChannel {
 		
 			oSendThread.start();
 		}catch( Exception e ){
-			
+			nativeOnStateChange(iCObject,-1);
 		}
 		 
 	}
@@ -155,8 +155,9 @@ public class JNIDataChannel {
 						try{
 							int len = inputStream.read(data);
 						 
-							// A return of -1 at end of stream is skipped here, so the loop keeps
-							// polling.
+							// End of stream ends the loop through the outer catch, which reports it.
+							if( len < 0 )
+								throw new Exception( "Closed by server" );
 							if( len >0 && !bClosed )
 								nativeOnRecvData( iCObject, data, len );
 							

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Date;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -134,7 +133,7 @@ public class JNIHttpThread implements Runnable{
 			
 			int nIndex = sURL.indexOf("/", 7);
 			if (nIndex < 0)
-				nIndex = sURL.length() - 1;
+				nIndex = sURL.length();
 			String sHost = sURL.substring(7, nIndex);
 			String sProxy = mHttpHub.getProxy();
 			boolean bUseProxy = (sProxy != null && sProxy.length() > 0);
@@ -175,11 +174,7 @@ public class JNIHttpThread implements Runnable{
 			oConnection.setRequestMethod(stub.getMethod());
 			
 			if(stub.getDate() > 0)
-			{
-				String sTime = new Date(stub.getDate()).toString();
-				sTime = sTime.substring(0, 20) + sTime.substring(24);
-				oConnection.setRequestProperty("If-Modified-Since", sTime);
-			}
+				oConnection.setIfModifiedSince(stub.getDate());
 			
 			if(stub.IsCancelled())
 				throw new Exception("User cancel!");

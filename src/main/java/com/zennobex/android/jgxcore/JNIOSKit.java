@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 
 public class JNIOSKit {
@@ -55,7 +56,15 @@ public class JNIOSKit {
 	}
 
 	public static File[] findFile(String filespec) {
-		return null;
+		// The last part of the spec is a name pattern: * any run of characters, ? one character.
+		File spec = new File(filespec).getAbsoluteFile();
+		final String regex = "\\Q" + spec.getName().replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
+		File[] files = spec.getParentFile().listFiles(new FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return name.matches(regex);
+			}
+		});
+		return files == null || files.length == 0 ? null : files;
 	}
 	public static int mkDir(String dirname) {
 		File dir = new File(dirname);

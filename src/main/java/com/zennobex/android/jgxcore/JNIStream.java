@@ -5,11 +5,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 public class JNIStream {
 
 	private int pos = 0;
 	private byte [] data = null;
+	private File file = null;
 	
 	public boolean open(JNIApp app, String path) {
 		boolean ok = true;
@@ -45,7 +48,7 @@ public class JNIStream {
 				ok = false;
 			}
 		} else {
-			File file = new File(path);
+			file = new File(path);
 			if(file.exists() && file.canRead()) {
 				int len = (int)file.length();
 				data = new byte[len];		
@@ -59,6 +62,8 @@ public class JNIStream {
 					data = null;
 					ok = false;
 				}
+			} else if(!file.exists()) {
+				data = new byte [0];
 			}
 		}
 
@@ -87,8 +92,23 @@ public class JNIStream {
 		return result;
 	}
 	
-	public int write(byte [] data) {
-		return 0;
+	public int write(byte [] buf) {
+		// Only plain paths are writable; res:// streams have no file.
+		if(file == null || data == null)
+			return 0;
+		try {
+			RandomAccessFile raf = new RandomAccessFile(file, "rw");
+			raf.seek(pos);
+			raf.write(buf);
+			raf.close();
+		} catch(IOException e) {
+			return 0;
+		}
+		if(pos + buf.length > data.length)
+			data = Arrays.copyOf(data, pos + buf.length);
+		System.arraycopy(buf, 0, data, pos, buf.length);
+		pos += buf.length;
+		return buf.length;
 	}
 	
 	public int seek(int offset, int mode) {
@@ -100,7 +120,7 @@ public class JNIStream {
 			pos += offset;
 			break;
 		case 2:
-			pos = data == null ? 0 : data.length;
+			pos = (data == null ? 0 : data.length) + offset;
 			break;
 		}
 		return 0;

@@ -50,9 +50,26 @@ public class DataChannelTest {
 		JNIDataChannel r = (JNIDataChannel) a.mMainApp.createDataChannel(8);
 		r.connect("127.0.0.1:" + ss.getLocalPort());
 		((JNIDataChannel) a.mMainApp.createDataChannel(9)).connect("127.0.0.1:port");
+		((JNIDataChannel) a.mMainApp.createDataChannel(10)).connect("no-such-host.invalid:7000");
 		waitFor(a, "nativeOnStateChange(8, -1)");
+		waitFor(a, "nativeOnStateChange(9, -1)");
+		waitFor(a, "nativeOnStateChange(10, -1)");
 		Thread.sleep(200);
 		String p = TestApp.printed();
-		assertFalse(p, p.contains("(7, -1)") || p.contains("(8, 1)") || p.contains("(9, "));
+		assertFalse(p, p.contains("(7, -1)") || p.contains("(8, 1)"));
+	}
+
+	@Test
+	public void serverCloseIsReportedOnce() throws Exception {
+		MainActivity a = TestApp.start();
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ss.setSoTimeout(10000);
+		((JNIDataChannel) a.mMainApp.createDataChannel(11)).connect("127.0.0.1:" + ss.getLocalPort());
+		ss.accept().close();
+		ss.close();
+		waitFor(a, "nativeOnStateChange(11, -1)");
+		Thread.sleep(200);
+		String p = TestApp.printed();
+		assertEquals(p, p.indexOf("(11, -1)"), p.lastIndexOf("(11, -1)"));
 	}
 }

@@ -47,6 +47,19 @@ public class FilesTest {
 		s.seek(3, 0);
 		assertEquals("345", new String(s.read(3)));
 		assertEquals(6, s.tell());
+		s.seek(-6, 2);
+		assertEquals(4, s.tell());
+
+		// a new plain file is written at the position; res:// stays read-only
+		File w = new File(app.mFileLoader.mTempDir, "w.bin");
+		s = (JNIStream) app.openFileStream(w.getPath(), 0);
+		assertEquals(5, s.write("hello".getBytes()));
+		s.seek(1, 0);
+		assertEquals(2, s.write("EY".getBytes()));
+		assertEquals(3, s.tell());
+		assertEquals("lo", new String(s.read(9)));
+		assertEquals("hEYlo", new String(Files.readAllBytes(w.toPath())));
+		assertEquals(0, ((JNIStream) app.openFileStream("res://logo/bg.png", 0)).write(png));
 	}
 
 	@Test
@@ -67,6 +80,20 @@ public class FilesTest {
 		assertFalse(dir.exists());
 		assertEquals(-1, JNIOSKit.rmDir(dir.getPath()));
 		assertTrue(dir.getParentFile().isDirectory());
+	}
+
+	@Test
+	public void osKitFindsFiles() throws Exception {
+		File dir = new File(TestApp.start().mMainApp.mFileLoader.mTempDir, "f");
+		dir.mkdirs();
+		for (String n : new String[] {"a.txt", "ab.txt", "b.bin"})
+			Files.write(new File(dir, n).toPath(), n.getBytes());
+		assertArrayEquals(new File[] {new File(dir, "b.bin")}, JNIOSKit.findFile(dir + "/b.bin"));
+		File[] t = JNIOSKit.findFile(dir + "/*.txt");
+		Arrays.sort(t);
+		assertArrayEquals(new File[] {new File(dir, "a.txt"), new File(dir, "ab.txt")}, t);
+		assertArrayEquals(new File[] {new File(dir, "a.txt")}, JNIOSKit.findFile(dir + "/?.txt"));
+		assertNull(JNIOSKit.findFile(dir + "/*.png"));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -46,6 +47,8 @@ public class HttpHubTest {
 			public void handle(HttpExchange x) throws IOException {
 				String p = x.getRequestURI().getPath();
 				mServed.add(p + " " + x.getRequestHeaders().getFirst("X-Online-Host"));
+				if (p.equals("/ims"))
+					mServed.add(x.getRequestHeaders().getFirst("If-Modified-Since"));
 				try {
 					if (p.equals("/hold"))
 						mHold.await(10, TimeUnit.SECONDS);
@@ -137,5 +140,24 @@ public class HttpHubTest {
 		app.httpRequest("http://game.example/p", 8, 0, 1, 0);
 		waitFor("Done(8)");
 		assertTrue(mServed.toString(), mServed.contains("/p game.example"));
+		app.httpRequest("http://game.example:8080", 9, 0, 1, 0);
+		waitFor("Done(9)");
+		assertTrue(mServed.toString(), mServed.contains("/ game.example:8080"));
+	}
+
+	@Test
+	public void ifModifiedSinceIsAnHttpDateInGmt() throws Exception {
+		TimeZone z = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			mA.mMainApp.mHttpHub.request(mURL + "/ims", null, 1718283953000L, true, 0);
+			assertTrue(mServed.toString(), TestApp.until(mA, new Callable<Boolean>() {
+				public Boolean call() {
+					return mServed.contains("Thu, 13 Jun 2024 13:05:53 GMT");
+				}
+			}, 10000));
+		} finally {
+			TimeZone.setDefault(z);
+		}
 	}
 }
