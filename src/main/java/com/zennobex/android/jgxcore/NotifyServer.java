@@ -101,7 +101,7 @@ public class NotifyServer implements Runnable {
 					String requestURL = mNotifyURL;
 					int posIndex = requestURL.indexOf("/", 7);
 					if (posIndex < 0) {
-						posIndex = requestURL.length() - 1;
+						posIndex = requestURL.length();
 					}
 					String hostName = requestURL.substring(7, posIndex);
 					
