@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Android Market's billing service (in-app billing version 2). Every purchase is
- * answered unpaid: the buyer leaves the buy page, so REQUEST_PURCHASE answers RESULT_USER_CANCELED.
+ * answered unpaid: REQUEST_PURCHASE answers RESULT_USER_CANCELED at once, with no buy page to show
+ * (no PURCHASE_INTENT).
  * Billing is supported; no purchase is ever made, so nothing is notified or sent as signed data.
  */
 package com.android.vending.billing;

@@ -165,6 +165,7 @@ public class JNIApp {
             case 1: {
                 String url = mURL;
                 FileDescriptor filedescriptor = null;
+                FileInputStream fis = null;
                 long startoffset = 0, lenght = 0;
 
                 if( url.startsWith("dkt://") ) {
@@ -193,7 +194,6 @@ public class JNIApp {
                         filedescriptor = null;
                     }
                 } else if( mFileLoader.mCacheDir != null ) {
-                    FileInputStream fis = null;
                     DataInputStream dis = null;
                     try {
                         String filename = TextKit.getURLCacheName(url, mFileLoader.mAppCache);
@@ -220,17 +220,6 @@ public class JNIApp {
                     } catch( Exception ex ) {
                         ex.printStackTrace();
                         filedescriptor = null;
-                    } finally {
-                        try {
-                            dis.close();
-                        } catch( Exception ex ) {
-                            ex.printStackTrace();
-                        }
-                        try {
-                            fis.close();
-                        } catch( Exception ex ) {
-                            ex.printStackTrace();
-                        }
                     }
                 }
 
@@ -269,6 +258,13 @@ public class JNIApp {
                     mMediaPlayer.start(); 
                 } catch( Exception ex ) {
                     ex.printStackTrace();
+                } finally {
+                    /* the cached movie's file stays open until the player has its data source */
+                    try {
+                        if( fis != null ) fis.close();
+                    } catch( Exception ex ) {
+                        ex.printStackTrace();
+                    }
                 }
                 break; }
             case 2: {

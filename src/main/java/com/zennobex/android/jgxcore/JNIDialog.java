@@ -365,6 +365,7 @@ public class JNIDialog {
     public String getPassword(String title, int maxcnt) {
     	mShowDialog = true;
     	mTitle = title;
+    	mText = "";
     	mDialogHandler.sendEmptyMessage(DIALOG_PASSWORD);
     	synchronized(mLocker) {
     		try {
@@ -458,8 +459,6 @@ public class JNIDialog {
     }
     
     public Dialog onCreateDialog(int id) {
-    	mReturnCode = 0;
-    	
     	String textOK = mMainApp.getProperty("OK");
     	if (textOK == null) textOK = "OK";
     	String textCancel = mMainApp.getProperty("Cancel");
@@ -624,6 +623,7 @@ public class JNIDialog {
     }
     
     public void onPrepareDialog(int id, Dialog dialog) {
+    	mReturnCode = 0;
     	switch (id) {
     	case DIALOG_ALERT:
     		dialog.setTitle(mTitle);

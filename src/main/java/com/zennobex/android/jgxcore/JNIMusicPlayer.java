@@ -35,6 +35,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 	
 	public int play(String url, int loopcount) {
 		int ret = 0;
+		this.stop();
 		mURL = url;
 		mLoopCount = loopcount;
 		

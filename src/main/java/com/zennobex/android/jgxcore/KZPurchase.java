@@ -56,6 +56,7 @@ public class KZPurchase {
 	private int mTryRequestCount = 10;
 	private boolean mStarted = false;
 	private WebView mPayView = null;
+	private PayInfo mPayInfo = null;
 
 	private Hashtable<String, PayInfo> mOrderList = new Hashtable<String, PayInfo>();
 	private Hashtable<String, PayInfo> mRequestStatusList = new Hashtable<String, PayInfo>();
@@ -334,6 +335,10 @@ public class KZPurchase {
 					payinfo.mStatus = PayInfo.STATUS_FAILED;
 					mNotifyList.add(payinfo);
 				}
+				// the result of the page's order has come: close the page
+				if (-1 != payinfo.mStatus && payinfo == mPayInfo) {
+					closePayPage();
+				}
 			}
 			save();
 		}
@@ -358,6 +363,7 @@ public class KZPurchase {
 				mOrderList.put(payinfo.mOrderID, payinfo);
 				save();
 			}
+			mPayInfo = payinfo;
 			showPayPage(jsobj.optString("payUrl"));
 			if (mRequestScheduleTimer == null && mRequestStatusList.isEmpty()) {
 				scheduleNextRequest();

@@ -262,7 +262,7 @@ public class UCPlatform {
 	
 	public void showFloatButton(int visible)
 	{
-		
+		mHandler.sendMessage(mHandler.obtainMessage(kShowFloatButton, visible, 0));
 	}
 	
 	public void setInfo(String roleId, String roleName, String roleLevel, String serverId, String serverName )

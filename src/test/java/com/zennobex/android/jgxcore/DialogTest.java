@@ -138,6 +138,65 @@ public class DialogTest {
 		assertEquals(0, f.get(5, TimeUnit.SECONDS));
 	}
 
+	/** Shows a dialog and prepares it, as Android does on every show. */
+	private static FutureTask<Object> shown(MainActivity a, int id, Callable<Object> c) throws Exception {
+		FutureTask<Object> f = ask(c);
+		a.onPrepareDialog(id, ShadowAlertDialog.getLatestDialog());
+		return f;
+	}
+
+	private static Object back(FutureTask<Object> f) throws Exception {
+		ShadowAlertDialog.getLatestDialog().onBackPressed();
+		idle();
+		return f.get(5, TimeUnit.SECONDS);
+	}
+
+	private static String field() {
+		return ((EditText) view().getChildAt(1)).getText().toString();
+	}
+
+	@Test
+	public void backAnswersCancelAndThePasswordOpensEmpty() throws Exception {
+		MainActivity a = TestApp.start();
+		final JNIApp app = a.mMainApp;
+		Callable<Object> prompt = new Callable<Object>() {
+			public Object call() {
+				return app.showPromptDialog("Sure?");
+			}
+		};
+		Callable<Object> password = new Callable<Object>() {
+			public Object call() {
+				return app.showGetPasswordDialog("Password", 8);
+			}
+		};
+		Callable<Object> login = new Callable<Object>() {
+			public Object call() {
+				return app.login("Login", "user", "password", new Object[] { "bob", "pw" });
+			}
+		};
+		// dialog ids: 1 alert, 2 prompt, 4 password, 7 login
+		answer(shown(a, 1, new Callable<Object>() {
+			public Object call() {
+				app.showAlertDialog("Server busy");
+				return null;
+			}
+		}), AlertDialog.BUTTON_POSITIVE);
+		FutureTask<Object> f = shown(a, 4, password);
+		assertEquals("", field());
+		assertEquals("", answer(f, AlertDialog.BUTTON_POSITIVE));
+		f = shown(a, 4, password);
+		edit(1, "secret");
+		assertEquals("secret", answer(f, AlertDialog.BUTTON_POSITIVE));
+		f = shown(a, 4, password);
+		assertEquals("", field());
+		assertNull(back(f));
+
+		assertEquals(1, answer(shown(a, 2, prompt), AlertDialog.BUTTON_POSITIVE));
+		assertEquals(0, back(shown(a, 2, prompt)));
+		assertEquals(1, answer(shown(a, 7, login), AlertDialog.BUTTON_POSITIVE));
+		assertEquals(0, back(shown(a, 7, login)));
+	}
+
 	@Test
 	public void progressLineInputAndWebDialog() throws Exception {
 		MainActivity a = TestApp.start();

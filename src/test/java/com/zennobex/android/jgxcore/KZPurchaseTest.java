@@ -101,6 +101,11 @@ public class KZPurchaseTest {
 			app.KZStartPurchase(1, 2);
 			TestApp.frames(a, 3);
 			assertFalse(TestApp.printed().contains("KZPurchase"));
+
+			// the result of an order closes its page
+			app.KZPayPurchase("g1", "a1", "s1", "acc", "r1", "6.00", "gems", "http://127.0.0.1/cb", "kz", "u3", "card");
+			assertTrue(TestApp.seen(a, "engine: KZPurchase.nativeOnPurchaseDone(0, \"2\", \"u3\")"));
+			assertEquals(null, page(app));
 			TestApp.stop(a);
 		} finally {
 			pc.stop();

@@ -14,6 +14,10 @@ import android.widget.FrameLayout;
 
 import com.zennobex.android.qyqz.uc.MainActivity;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +146,10 @@ public class SoundTest {
 		assertEquals(0, app.playMusic("res://logo/bg.png", -1));
 		assertTrue(sPlayers.get(sPlayers.size() - 1).isLooping());
 		s = last();
+		// new music replaces the music that plays
+		assertEquals(0, app.playMusic(url, 0));
+		assertEquals(State.END, s.getState());
+		s = last();
 		app.stopMusic();
 		assertEquals(State.END, s.getState());
 		assertEquals(1, app.playMusic("res://none.mp3", 0));
@@ -175,5 +183,39 @@ public class SoundTest {
 		play(0);
 		assertEquals(State.END, last().getState());
 		assertEquals(views, app.mGameFrame.getChildCount());
+	}
+
+	@Test
+	public void cachedMoviePlays() throws Exception {
+		MainActivity a = startWithMedia();
+		JNIApp app = a.mMainApp;
+		String url = "http://127.0.0.1/m.mp4";
+		File f = new File(app.mFileLoader.mCacheDir, String.format("%02d/%s", TextKit.getCacheSlotNum(url), TextKit.getURLCacheName(url, null)));
+		f.getParentFile().mkdirs();
+		DataOutputStream os = new DataOutputStream(new FileOutputStream(f));
+		os.writeUTF(url);
+		os.writeUTF("");
+		os.writeLong(1);
+		os.writeLong(5);
+		os.writeInt(1);
+		os.write("movie".getBytes());
+		os.close();
+		// as on a device, a closed descriptor is no data source
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			public String toString(FileDescriptor fd, long offset) {
+				if (!fd.valid())
+					throw new IllegalArgumentException("closed");
+				return "fd" + offset;
+			}
+		});
+		try {
+			app.playMovie(url, 0, 0, 800, 480);
+			play(0);
+			assertEquals(State.STARTED, last().getState());
+		} finally {
+			DataSource.reset();
+		}
+		play(1100);
+		assertTrue(TestApp.seen(a, "engine: JNIApp.nativeOnMoviePlayDone()"));
 	}
 }

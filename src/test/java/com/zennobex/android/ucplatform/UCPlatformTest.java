@@ -55,6 +55,14 @@ public class UCPlatformTest {
 		// logged in already: the status again
 		uc.login();
 		assertEquals("engine: UCPlatform.nativeOnLoginDone(1)\n", update(uc));
+		Field shown = UCGameSDK.class.getDeclaredField("mFloatButtonVisible");
+		shown.setAccessible(true);
+		uc.showFloatButton(0);
+		idle();
+		assertFalse(shown.getBoolean(UCGameSDK.defaultSDK()));
+		uc.showFloatButton(1);
+		idle();
+		assertTrue(shown.getBoolean(UCGameSDK.defaultSDK()));
 		uc.enterUserCenter();
 		uc.setInfo("r1", "Hero", "", "", null);
 		idle();
