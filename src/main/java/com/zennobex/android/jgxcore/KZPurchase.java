@@ -150,9 +150,18 @@ public class KZPurchase {
 
 	public void stopPurchase() {
 		mStarted = false;
+		cancelSchedule();
+	}
+
+	/**
+	 * Cancels the next status request; answers whether purchases are started.
+	 */
+	private boolean cancelSchedule() {
 		if (mRequestScheduleTimer != null) {
 			mRequestScheduleTimer.cancel();
 		}
+		mRequestScheduleTimer = null;
+		return mStarted;
 	}
 
 	public void update() {
@@ -269,11 +278,7 @@ public class KZPurchase {
 	 * Asks the pay center for the status of the orders that are neither paid nor failed.
 	 */
 	private void requestOrderInfo() {
-		if (mRequestScheduleTimer != null) {
-			mRequestScheduleTimer.cancel();
-		}
-		mRequestScheduleTimer = null;
-		if (!mStarted) {
+		if (!cancelSchedule()) {
 			return;
 		}
 		Vector<PayInfo> requestlist = new Vector<PayInfo>();
@@ -305,11 +310,7 @@ public class KZPurchase {
 	}
 
 	private void scheduleNextRequest() {
-		if (mRequestScheduleTimer != null) {
-			mRequestScheduleTimer.cancel();
-		}
-		mRequestScheduleTimer = null;
-		if (!mStarted) {
+		if (!cancelSchedule()) {
 			return;
 		}
 		mRequestScheduleTimer = new Timer();
