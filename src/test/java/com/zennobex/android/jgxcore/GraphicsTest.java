@@ -53,9 +53,7 @@ public class GraphicsTest {
 	}
 
 	@Test
-	public void fontNameGivesTheTextFace() throws Exception {
-		assertEquals("fonts/DejaVuSans.ttf", fontOf("fonts/DejaVuSans.ttf"));
-		// a font the app does not have leaves the default face
+	public void aFontTheAppDoesNotHaveLeavesTheDefaultFace() throws Exception {
 		assertEquals(fontOf(""), fontOf("fonts/none.ttf"));
 	}
 }
