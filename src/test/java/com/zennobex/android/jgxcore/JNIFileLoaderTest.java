@@ -69,7 +69,7 @@ public class JNIFileLoaderTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		TestApp.stop(mA);
 		mServer.stop(0);
 	}

@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -101,7 +103,16 @@ public final class TestApp {
 		}
 	}
 
-	public static void stop(MainActivity a) {
-		sControllers.remove(a).pause().stop().destroy();
+	/** Pauses the activity and lets the GL thread run the queued pause before it stops and destroys it. */
+	public static void stop(MainActivity a) throws InterruptedException {
+		ActivityController<MainActivity> controller = sControllers.remove(a).pause();
+		final CountDownLatch paused = new CountDownLatch(1);
+		a.mMainApp.mGLView.queueEvent(new Runnable() {
+			public void run() {
+				paused.countDown();
+			}
+		});
+		paused.await(10, TimeUnit.SECONDS);
+		controller.stop().destroy();
 	}
 }
