@@ -61,7 +61,7 @@ public class InputBuf {
 	
 	public long ReadLong() throws IOException
 	{
-		return iInBuf.readLong();
+		return Long.reverseBytes( iInBuf.readLong() );
 	}
 		
 	public int ReadChar() throws IOException

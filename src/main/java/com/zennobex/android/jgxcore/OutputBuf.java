@@ -34,7 +34,7 @@ public class OutputBuf {
 	}
 	
 	public void WriteLong( long value ) throws IOException {
-		iOutBuf.writeLong(value);
+		iOutBuf.writeLong(Long.reverseBytes(value));
 	}
 	
 	public void WriteInt( int value ) throws IOException {

@@ -63,6 +63,18 @@ public class FilesTest {
 	}
 
 	@Test
+	public void buffersKeepLittleEndianOrder() throws Exception {
+		OutputBuf o = new OutputBuf();
+		o.WriteInt(0x04030201);
+		o.WriteLong(0x0807060504030201L);
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8}, o.ToByteArray());
+		InputBuf in = new InputBuf();
+		in.SetBuf(o.ToByteArray());
+		assertEquals(0x04030201, in.ReadInt());
+		assertEquals(0x0807060504030201L, in.ReadLong());
+	}
+
+	@Test
 	public void osKitCopiesMovesAndDeletes() throws Exception {
 		File dir = new File(TestApp.start().mMainApp.mFileLoader.mTempDir, "k/l");
 		assertEquals(0, JNIOSKit.mkDir(dir.getPath()));
