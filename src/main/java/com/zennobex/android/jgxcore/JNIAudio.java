@@ -63,10 +63,10 @@ public class JNIAudio {
 	private native void nativeCopyBuffer(byte []buf);
 	
 	class JNIAudioTrack implements Runnable {
-		private boolean bRunning = false;
-		private boolean bStopped = false;
+		private volatile boolean bRunning = false;
+		private volatile boolean bStopped = false;
 		private AudioTrack mAudioTrack = null;
-		private boolean bPaused = false;
+		private volatile boolean bPaused = false;
 		
 		public void onResume(){
 			bPaused = false;
@@ -128,10 +128,11 @@ public class JNIAudio {
 					mAudioTrack = null; 
 					return;
 				}
-				// Set only after play succeeds; stopDevice clears it to end the loop below.
+				// Set only after play succeeds; stopDevice clears it and sets bStopped, either of
+				// which ends the loop below.
 				bRunning = true;
 				
-				while( bRunning ){
+				while( bRunning && !bStopped ){
 					byte []curbuf;
 					// While paused, silence is written so the stream keeps playing and the
 					// blocking write keeps pacing the loop.
