@@ -17,7 +17,7 @@ public class JNIHttpStub {
 	private byte[] aRecvData;
 	private int iStatusCode;
 	private String sStatusMsg;
-	private int iNotified 									= 0;
+	private volatile int iNotified 							= 0;
 	private long iDate 										= 0;
 	private String sURL 									= null;
 	private JNIHttpListener oListener 						= null;

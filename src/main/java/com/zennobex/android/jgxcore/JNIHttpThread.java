@@ -17,7 +17,7 @@ public class JNIHttpThread implements Runnable{
 	private Thread oThread = null;	
 	private HttpURLConnection oConnection = null;
 	private JNIHttpStub oCurStub = null;
-	private int iDone = 0;
+	private volatile int iDone = 0;
 	
 	public JNIHttpThread(JNIHttpHub httphub, Vector<JNIHttpStub> req, Vector<JNIHttpStub> ret) {
 		mHttpHub = httphub;
@@ -91,6 +91,11 @@ public class JNIHttpThread implements Runnable{
 							++i;
 							Thread.sleep(200);
 						}while(nRet == 1 && i < 3);
+						// A WAP gateway answered every attempt: the request ends as an error.
+						if(nRet == 1) {
+							oCurStub.setStatus(JNIHttpStub.JGMSHTTP_ERROR);
+							AddNotifyList(oCurStub);
+						}
 					}
 					Thread.sleep(200);
 				}
@@ -232,7 +237,7 @@ public class JNIHttpThread implements Runnable{
 				
 				String sCE = oConnection.getContentEncoding();
 				if (sCE != null && !(sCE.equals(""))) {
-					InputStream zis = null;
+					InputStream zis = new ByteArrayInputStream(baos.toByteArray());
 					if (sCE.toLowerCase().indexOf("gzip") > -1) {
 						zis = new GZIPInputStream(new ByteArrayInputStream(baos.toByteArray()));
 					}

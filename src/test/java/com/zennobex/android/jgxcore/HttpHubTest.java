@@ -62,6 +62,10 @@ public class HttpHubTest {
 					b = bo.toByteArray();
 					x.getResponseHeaders().set("Content-Encoding", "gzip");
 				}
+				if (p.equals("/id"))
+					x.getResponseHeaders().set("Content-Encoding", "identity");
+				if (p.equals("/wap"))
+					x.getResponseHeaders().set("Content-Type", "text/vnd.wap.wmlc");
 				x.sendResponseHeaders(p.equals("/none") ? 404 : 200, b.length);
 				x.getResponseBody().write(b);
 				x.close();
@@ -104,6 +108,9 @@ public class HttpHubTest {
 		assertArrayEquals("hello".getBytes(), high.getRespondContent());
 		assertEquals(404, low.getStatusCode());
 		assertNull(low.getRespondContent());
+		JNIHttpStub plain = (JNIHttpStub) app.httpRequest(mURL + "/id", 4, 0, 0, 0);
+		waitFor("Done(4)");
+		assertArrayEquals("hello".getBytes(), plain.getRespondContent());
 		String p = TestApp.printed();
 		assertTrue(p, p.indexOf("Open(1)") < p.indexOf("Done(1)") && p.indexOf("Done(1)") < p.indexOf("Open(3)")
 				&& p.indexOf("Open(3)") < p.indexOf("Done(3)") && p.indexOf("Done(3)") < p.indexOf("Open(2)"));
@@ -134,6 +141,9 @@ public class HttpHubTest {
 		waitFor("Error(5)");
 		p = TestApp.printed();
 		assertTrue(p, !p.contains("Open(4)") && p.contains("Open(5)"));
+		// a WAP gateway on every attempt
+		app.httpRequest(mURL + "/wap", 10, 0, 1, 0);
+		waitFor("Error(10)");
 
 		// through the proxy, naming the host
 		app.setHttpProxy(mURL.substring(7));
