@@ -34,7 +34,7 @@ public class TextKit
 			}
 			else //绝对地址,需要解析对应的协议，主机，host等信息
 			{
-				protocol = this.url.substring(pos);
+				protocol = this.url.substring(0, pos);
 				int pos2 = this.url.indexOf("/", pos+3);
 				if(pos2>=0)
 				{
@@ -287,7 +287,7 @@ public class TextKit
 		if(pos2 >= 0 && (pos < 0 || pos2 < pos)) pos = pos2;
 		if(pos < 0) pos = url.length();
 
-		pos2 = url.lastIndexOf('/');
+		pos2 = url.lastIndexOf('/', pos-1);
 		if(pos2>=0 && pos2 < pos )
 		{
 			name = url.substring(pos2+1,pos);
@@ -295,8 +295,8 @@ public class TextKit
 		return name;
 	}
 	/**
-	 * Uses the same cut as getFileNameWithoutPath but takes the text after the last '.' before it:
-	 * "f.png;x?v=1" gives "png".
+	 * Uses the same cut as getFileNameWithoutPath but takes the text after the last '.' of the file
+	 * name before it: "f.png;x?v=1" gives "png", and "http://a.com/f" gives "".
 	 */
 	public static String getFileExt(String url)
 	{
@@ -308,8 +308,8 @@ public class TextKit
 		if(pos2 >= 0 && (pos < 0 || pos2 < pos)) pos = pos2;
 		if(pos < 0) pos = url.length();
 
-		pos2 = url.lastIndexOf('.');
-		if(pos2>=0 && pos2 < pos )
+		pos2 = url.lastIndexOf('.', pos-1);
+		if(pos2>=0 && pos2 > url.lastIndexOf('/', pos-1) )
 		{
 			ext = url.substring(pos2+1,pos);
 		}

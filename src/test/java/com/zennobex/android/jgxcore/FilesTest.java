@@ -75,6 +75,14 @@ public class FilesTest {
 	}
 
 	@Test
+	public void urlsGiveTheirSchemeFileNameAndExtension() {
+		assertEquals("http", TextKit.parseURL("http://a.example/b/c.png").protocol);
+		assertEquals("png", TextKit.getFileExt("http://a.example/b/c.png?v=1.2"));
+		assertEquals("", TextKit.getFileExt("http://a.example/b/c"));
+		assertEquals("c.png", TextKit.getFileNameWithoutPath("http://a.example/b/c.png?u=d/e"));
+	}
+
+	@Test
 	public void osKitCopiesMovesAndDeletes() throws Exception {
 		File dir = new File(TestApp.start().mMainApp.mFileLoader.mTempDir, "k/l");
 		assertEquals(0, JNIOSKit.mkDir(dir.getPath()));
