@@ -11,9 +11,8 @@ public class JNIOSKit {
 
 	public static int copyFile(String src, String dst) {
 		int result = 0;
-		try {
-			FileInputStream input = new FileInputStream(new File(src));
-			FileOutputStream output = new FileOutputStream(dst);
+		try (FileInputStream input = new FileInputStream(new File(src));
+				FileOutputStream output = new FileOutputStream(dst)) {
 			byte[] buf = new byte[5*1024];
 			int len;
 			while((len = input.read(buf))!=-1) {
@@ -29,10 +28,9 @@ public class JNIOSKit {
 	}	
 	public static int moveFile(String src, String dst) {
 		int result = 0;
-		try {
-			File srcfile = new File(src);
-			FileInputStream input = new FileInputStream(srcfile);
-			FileOutputStream output = new FileOutputStream(dst);
+		File srcfile = new File(src);
+		try (FileInputStream input = new FileInputStream(srcfile);
+				FileOutputStream output = new FileOutputStream(dst)) {
 			byte[] buf = new byte[5*1024];
 			int len;
 			while((len = input.read(buf))!=-1) {

@@ -94,6 +94,13 @@ public class FilesTest {
 		assertFalse(b.exists());
 		assertEquals("data", new String(Files.readAllBytes(c.toPath())));
 		assertEquals(-1, JNIOSKit.moveFile(b.getPath(), c.getPath()));
+		// neither leaves its files open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			JNIOSKit.copyFile(c.getPath(), b.getPath());
+			JNIOSKit.moveFile(b.getPath(), c.getPath());
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 		JNIOSKit.deleteFile(a.getPath());
 		JNIOSKit.deleteFile(c.getPath());
 		assertEquals(0, JNIOSKit.rmDir(dir.getPath()));
