@@ -37,7 +37,7 @@ public class JNIEvent implements SensorEventListener
     private float mAccX		= 0.0f;
     private float mAccY		= 0.0f;
     private float mAccZ		= 0.0f;
-    private boolean 	mRecvAccEvent	= false;
+    private volatile boolean mRecvAccEvent	= false;
 
     private KeyStub	oKeyStubFirst = null;
     private KeyStub 	oKeyStubLast = null;
@@ -198,6 +198,12 @@ public class JNIEvent implements SensorEventListener
         case MotionEvent.ACTION_POINTER_UP:
             AddPenEvent(event.getPointerId(0), KeyStub.PENUP,
                     (int)event.getX(), (int)event.getY(), (int)event.getSize() );
+            break;
+
+        case MotionEvent.ACTION_CANCEL:
+            for (int i = 0; i < event.getPointerCount(); ++i)
+                AddPenEvent(event.getPointerId(i), KeyStub.PENUP,
+                        (int)event.getX(i), (int)event.getY(i), (int)event.getSize(i));
             break;
 
         case 0x105:

@@ -71,6 +71,10 @@ public class StartTest {
 		String p = TestApp.printed();
 		assertTrue(p, p.contains("engine: JNIApp.nativeKeyEvent(0, -1)"));
 		assertTrue(p, p.contains("engine: JNIApp.nativePenEvent(0, 16, 12, 34, 1)"));
+		// a gesture the system cancels lifts its pointer
+		a.mMainApp.mGLView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 12, 34, 0));
+		TestApp.frames(a, 1);
+		assertTrue(TestApp.printed(), TestApp.printed().contains("engine: JNIApp.nativePenEvent(0, 17, 12, 34, 1)"));
 		assertTrue(p, p.contains("engine: JNIApp.nativeAccEvent(0.98, 0.00, "));
 
 		// a frame takes at least the update speed
