@@ -18,7 +18,7 @@ import java.util.Vector;
 
 public class JNIDataChannel {
 	private final int KBufferSize = 64*1024;
-	private boolean bClosed = false;
+	private volatile boolean bClosed = false;
 	private Socket oSocket = null;
 	private InetAddress oAddr = null; 	 
 	int iPort = 80;
@@ -97,6 +97,8 @@ public class JNIDataChannel {
 				
 				if( !bClosed)
 					nativeOnStateChange(iCObject,1);
+				else
+					oSocket.close();
 				
 				oRecvThread.start();
 				
@@ -109,11 +111,14 @@ public class JNIDataChannel {
 							while( vSendList.size()>0 ){
 								byte[] data = vSendList.firstElement();
 								// Whole arrays are batched in queue order until the next one would
-								// push the batch past KBufferSize. With 40 KiB and 30 KiB queued,
-								// the first goes now and the second on the next pass.
+								// push the batch past KBufferSize; a larger array goes alone. With 40
+								// KiB and 30 KiB queued, the first goes now and the second on the next
+								// pass.
 								if( size!=0 && data.length+size>KBufferSize ) break;
 								
 								vSendList.remove(0);
+								if( data.length>buf.length )
+									buf = new byte[data.length];
 								System.arraycopy( data, 0, buf, size, data.length );
 								size += data.length;
 							}
@@ -166,6 +171,7 @@ public class JNIDataChannel {
 						}catch( IOException e ){
 							if( !bClosed )
 								nativeOnStateChange(iCObject,-1);
+							break;
 						}
 					}
 					

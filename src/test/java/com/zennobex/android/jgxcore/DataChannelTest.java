@@ -1,5 +1,6 @@
 package com.zennobex.android.jgxcore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,12 @@ public class DataChannelTest {
 			byte[] b = new byte[5];
 			new DataInputStream(s.getInputStream()).readFully(b);
 			assertEquals("ping!", new String(b));
+			// an array larger than the send buffer goes whole
+			byte[] big = new byte[100000];
+			big[99999] = 1;
+			c.send(big);
+			new DataInputStream(s.getInputStream()).readFully(b = new byte[100000]);
+			assertArrayEquals(big, b);
 			s.getOutputStream().write("pong".getBytes());
 			waitFor(a, "nativeOnRecvData(7, byte[65536], 4)");
 			c.close();
