@@ -68,6 +68,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 				mMediaPlayer.reset();
 				mMediaPlayer.setOnCompletionListener(this);
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mMediaPlayer.prepare();
 				if(loopcount < 0) {
 					mMediaPlayer.setLooping(true);
@@ -78,6 +79,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 			} catch(Exception e) {
 			}
 		} else {
+			ret = 1;
 			if (mMainApp.mFileLoader.mCacheDir != null) {
 				FileInputStream fis = null;
 				DataInputStream dis = null;
@@ -113,6 +115,7 @@ public class JNIMusicPlayer implements MediaPlayer.OnCompletionListener {
 						}
 						this.setVolume(mVolume);
 						mMediaPlayer.start();
+						ret = 0;
 					}
 				} catch(Exception e) {
 					ret = 1;

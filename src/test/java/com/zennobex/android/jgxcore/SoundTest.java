@@ -153,6 +153,7 @@ public class SoundTest {
 		app.stopMusic();
 		assertEquals(State.END, s.getState());
 		assertEquals(1, app.playMusic("res://none.mp3", 0));
+		assertEquals(1, app.playMusic("http://127.0.0.1/none.mp3", 0));
 	}
 
 	@Test
