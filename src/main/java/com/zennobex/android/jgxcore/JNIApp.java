@@ -166,6 +166,7 @@ public class JNIApp {
                 String url = mURL;
                 FileDescriptor filedescriptor = null;
                 FileInputStream fis = null;
+                AssetFileDescriptor afd = null;
                 long startoffset = 0, lenght = 0;
 
                 if( url.startsWith("dkt://") ) {
@@ -185,7 +186,7 @@ public class JNIApp {
                     if( pos >= 0 ) fname = fname.substring(0,pos);
 
                     try {
-                        AssetFileDescriptor afd = mAssetManager.openFd("res/" + fname);
+                        afd = mAssetManager.openFd("res/" + fname);
                         filedescriptor = afd.getFileDescriptor();
                         startoffset = afd.getStartOffset();
                         lenght = afd.getLength();                     
@@ -233,6 +234,8 @@ public class JNIApp {
                     mMovieView.setLayoutParams(layoutparams);
                     mMovieView.setClickable(true);
                     mMovieView.setOnClickListener(this);
+                    if( mMediaPlayer != null )
+                        mMediaPlayer.release();
                     mMediaPlayer = new MediaPlayer(); 
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);  
                     mSurfaceHolder = mMovieView.getHolder();
@@ -259,9 +262,10 @@ public class JNIApp {
                 } catch( Exception ex ) {
                     ex.printStackTrace();
                 } finally {
-                    /* the cached movie's file stays open until the player has its data source */
+                    /* the movie's file stays open until the player has its data source */
                     try {
                         if( fis != null ) fis.close();
+                        if( afd != null ) afd.close();
                     } catch( Exception ex ) {
                         ex.printStackTrace();
                     }
