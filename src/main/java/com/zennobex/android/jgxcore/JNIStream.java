@@ -64,6 +64,8 @@ public class JNIStream {
 				}
 			} else if(!file.exists()) {
 				data = new byte [0];
+			} else {
+				ok = false;
 			}
 		}
 
