@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -57,6 +58,9 @@ public class JSONHttpRequest implements Runnable {
 	public JSONHttpRequest(Context ctx, int count) {
 		mContext = ctx;
 		mRunning = true;
+		// The threads share the client, so its connections come from a thread-safe pool.
+		mDefaultHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(mDefaultHttpClient.getParams(),
+				mDefaultHttpClient.getConnectionManager().getSchemeRegistry()), mDefaultHttpClient.getParams());
 		for(int i=0;i<count;i++) {
 			new Thread(this).start();
 		}
@@ -119,7 +123,7 @@ public class JSONHttpRequest implements Runnable {
 					httprequest.addHeader("Pragma", "no-cache");
 					HttpHost proxy = this.getProxy();
 		            if(proxy != null) {
-		            	mDefaultHttpClient.getParams().setParameter("http.route.default-proxy", proxy);
+		            	httprequest.getParams().setParameter("http.route.default-proxy", proxy);
 		            	httprequest.addHeader("Accept", "*/*");
 		            }
 					HttpResponse response = mDefaultHttpClient.execute(httprequest);

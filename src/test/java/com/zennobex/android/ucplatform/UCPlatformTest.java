@@ -7,18 +7,33 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import cn.uc.gamesdk.UCGameSDK;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.zennobex.android.jgxcore.JSONHttpRequest;
+import com.zennobex.android.jgxcore.JSONHttpRequestListener;
+import com.zennobex.android.jgxcore.JSONHttpRequestStub;
 import com.zennobex.android.jgxcore.TestApp;
 import com.zennobex.android.qyqz.uc.MainActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -128,6 +143,72 @@ public class UCPlatformTest {
 		} finally {
 			pc.stop();
 		}
+	}
+
+	@Test
+	public void requestsRunTogetherAndWifiLeavesTheMobileProxy() throws Exception {
+		final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				served.add(x.getRequestURI().toString());
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {}
+				x.sendResponseHeaders(200, 2);
+				x.getResponseBody().write("{}".getBytes());
+				x.close();
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		String port = "" + server.getAddress().getPort(), url = "http://127.0.0.1:" + port;
+		MainActivity a = TestApp.start();
+		final List<Integer> answers = Collections.synchronizedList(new ArrayList<Integer>());
+		JSONHttpRequestListener l = new JSONHttpRequestListener() {
+			public void OnJSONRequestDone(JSONHttpRequestStub r) {
+				answers.add(1);
+			}
+
+			public void OnJSONRequestError(JSONHttpRequestStub r, int code) {
+				answers.add(code);
+			}
+
+			public void OnJSONRequestCancel(JSONHttpRequestStub r) {}
+		};
+		// two threads, as UCPlatform makes it
+		JSONHttpRequest json = new JSONHttpRequest(a, 2);
+		try {
+			json.request(url + "/a", null, l, null);
+			json.request(url + "/b", null, l, null);
+			answered(a, answers, 2);
+			// on mobile data through the system's proxy, then on wifi without it
+			WifiManager wifi = (WifiManager) a.getSystemService(Context.WIFI_SERVICE);
+			wifi.setWifiEnabled(false);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", port);
+			json.request(url + "/c", null, l, null);
+			answered(a, answers, 3);
+			System.clearProperty("http.proxyHost");
+			wifi.setWifiEnabled(true);
+			json.request(url + "/d", null, l, null);
+			answered(a, answers, 4);
+			assertEquals(Arrays.asList(1, 1, 1, 1), answers);
+			assertTrue(served.toString(), served.contains(url + "/c") && served.contains("/d"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			json.close();
+			server.stop(0);
+		}
+	}
+
+	private static void answered(MainActivity a, final List<Integer> answers, final int n) throws Exception {
+		TestApp.until(a, new Callable<Boolean>() {
+			public Boolean call() {
+				return answers.size() >= n;
+			}
+		}, 10000);
 	}
 
 	@Test
