@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -205,7 +206,7 @@ public class JNIDialog {
 		
 		mTextTitle = new TextView(mMainApp.mMainActivity);
 		mTextTitle.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		mTextTitle.setTextSize(mTextTitle.getTextSize() * 1.2f);
+		mTextTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextTitle.getTextSize() * 1.2f);
 		mTextLayout.addView(mTextTitle);
 		
 		mTextEdit = new EditText(mMainApp.mMainActivity);
@@ -221,7 +222,7 @@ public class JNIDialog {
 		
 		mPasswordTitle = new TextView(mMainApp.mMainActivity);
 		mPasswordTitle.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		mPasswordTitle.setTextSize(mPasswordTitle.getTextSize() * 1.2f);
+		mPasswordTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mPasswordTitle.getTextSize() * 1.2f);
 		mPasswordLayout.addView(mPasswordTitle);
 		
 		mPasswordEdit = new EditText(mMainApp.mMainActivity);
@@ -237,7 +238,7 @@ public class JNIDialog {
 		
 		mLoginTitle = new TextView(mMainApp.mMainActivity);
 		mLoginTitle.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		mLoginTitle.setTextSize(mLoginTitle.getTextSize() * 1.2f);
+		mLoginTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mLoginTitle.getTextSize() * 1.2f);
 		mLoginTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		mLoginLayout.addView(mLoginTitle);
 

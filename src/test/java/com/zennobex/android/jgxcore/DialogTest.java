@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -136,6 +137,20 @@ public class DialogTest {
 		f = ask(prompt);
 		TestApp.stop(a);
 		assertEquals(0, f.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void titlesAreAFifthLargerOnADenseScreen() throws Exception {
+		final JNIApp app = TestApp.start().mMainApp;
+		FutureTask<Object> f = ask(new Callable<Object>() {
+			public Object call() {
+				return app.showGetTextDialog("Name", 16, 0, "");
+			}
+		});
+		float size = new TextView(app.mMainActivity).getTextSize() * 1.2f;
+		assertEquals(size, ((TextView) view().getChildAt(0)).getTextSize(), 0.01f);
+		answer(f, AlertDialog.BUTTON_NEGATIVE);
 	}
 
 	/** Shows a dialog and prepares it, as Android does on every show. */
