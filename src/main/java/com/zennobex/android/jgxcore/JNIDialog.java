@@ -664,19 +664,22 @@ public class JNIDialog {
 	    	        BitmapFactory.Options options = new BitmapFactory.Options();
 	    	        options.inSampleSize = 1;
 	    	        options.inJustDecodeBounds = true;
-	    	        BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+	    	        InputStream is = cr.openInputStream(uri);
+	    	        BitmapFactory.decodeStream(is, null, options);
+	    	        is.close();
 	    	        if (!options.mCancel && options.outWidth != -1 && options.outHeight != -1) {
 	    	            options.inSampleSize = JNIGraphUtils.computeSampleSize(options, 800, 480000);
 	    	        }
 	    	        options.inJustDecodeBounds = false;
 	    	        options.inDither = false;
-	    	        Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+	    	        is = cr.openInputStream(uri);
+	    	        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+	    	        is.close();
 	    			File file = new File(mMainApp.mFileLoader.mTempDir, String.format("%d.jpg", uri.toString().hashCode()));
 	    			if (file.exists()) file.delete();
-	    			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-	    			bitmap.compress(CompressFormat.JPEG, 50, os);
-	    			os.flush();
-	    			os.close();
+	    			try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file))) {
+	    				bitmap.compress(CompressFormat.JPEG, 50, os);
+	    			}
 	    			mMainApp.onOpenOrTakeDone(file.getAbsolutePath());
     			} catch (Exception e) {}
     		}
@@ -688,19 +691,22 @@ public class JNIDialog {
     					BitmapFactory.Options options = new BitmapFactory.Options();
     					options.inSampleSize = 1;
     					options.inJustDecodeBounds = true;
-    					BitmapFactory.decodeStream((InputStream)(new FileInputStream(mTakenPhoto)), null, options);
+    					InputStream is = new FileInputStream(mTakenPhoto);
+    					BitmapFactory.decodeStream(is, null, options);
+    					is.close();
 			        	if (!options.mCancel && options.outWidth != -1 && options.outHeight != -1) {
 			                options.inSampleSize = JNIGraphUtils.computeSampleSize(options, 800, 480000);
 			            }
 			        	options.inJustDecodeBounds = false;
 			        	options.inDither = false;
-			            Bitmap bitmap = BitmapFactory.decodeStream((InputStream)(new FileInputStream(mTakenPhoto)), null, options);
+			            is = new FileInputStream(mTakenPhoto);
+			            Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+			            is.close();
 			    		File file = new File(mMainApp.mFileLoader.mTempDir, String.format("%d.jpg", mTakenPhoto.getName().toString().hashCode()));
 			    		if (file.exists()) file.delete();
-			    		BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-			    		bitmap.compress(CompressFormat.JPEG, 50, os);
-			    		os.flush();
-			    		os.close();
+			    		try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file))) {
+			    			bitmap.compress(CompressFormat.JPEG, 50, os);
+			    		}
 			    		mMainApp.onOpenOrTakeDone(file.getAbsolutePath());
 			    		mTakenPhoto.delete();
     				}
