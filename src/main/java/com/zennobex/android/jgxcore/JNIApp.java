@@ -84,7 +84,7 @@ public class JNIApp {
 
     private Hashtable<String,String> mProperties = new Hashtable<String,String>();    
     private String mFilePath = "";      
-    private boolean mReceiveFileOpened = false;
+    private volatile boolean mReceiveFileOpened = false;
     
     private int mWidth = 0;
     private int mHeight = 0;    
@@ -567,8 +567,8 @@ public class JNIApp {
 	 * @param filepath, file path.
 	 */
 	public void onOpenOrTakeDone( String filepath ) {
-	    mReceiveFileOpened = true;
 	    mFilePath = filepath;
+	    mReceiveFileOpened = true;
 	}
 
 	/**
@@ -1099,7 +1099,7 @@ public class JNIApp {
             SmsManager sm = SmsManager.getDefault();
             sm.sendTextMessage(number, null, message, null, null);
         } catch (Exception e) {
-            return 0;
+            return -1;
         }
         return 0;
     }
