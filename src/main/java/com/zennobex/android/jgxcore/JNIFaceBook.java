@@ -70,7 +70,7 @@ public class JNIFaceBook
 	private Facebook.DialogListener mDialogListener		= null;
 	
 	private int mRequestCount						= 0;
-	private boolean mReceiveDialogDone				= false;
+	private volatile boolean mReceiveDialogDone		= false;
 	private int mDialogStatus						= 0;
 	private Vector<FaceBookRequest> mRequestList		= new Vector<FaceBookRequest>();
 	private Vector<FaceBookRequest> mFinishedRequest	= new Vector<FaceBookRequest>();
@@ -138,23 +138,23 @@ public class JNIFaceBook
         mDialogListener = new Facebook.DialogListener() {
 
             public void onComplete(Bundle values) {
-            	mReceiveDialogDone	= true;
             	mDialogStatus 		= 1;
+            	mReceiveDialogDone	= true;
             }
 
             public void onFacebookError(FacebookError e) {
-            	mReceiveDialogDone	= true;
             	mDialogStatus 		= 0;
+            	mReceiveDialogDone	= true;
             }
             
             public void onError(DialogError e) {
-            	mReceiveDialogDone	= true;
             	mDialogStatus 		= 0;
+            	mReceiveDialogDone	= true;
             }
 
             public void onCancel() {
-            	mReceiveDialogDone	= true;
             	mDialogStatus 		= 0;
+            	mReceiveDialogDone	= true;
             }
         };
         
@@ -299,6 +299,7 @@ public class JNIFaceBook
 			if (requestId == r.mId)
 			{
 				r.mCancelled = true;
+				mRequestList.removeElementAt(i);
 				break;
 			}
 		}
