@@ -49,7 +49,7 @@ public class JNIDomain {
 			}
 		}
 		
-		public void write( DataOutputStream buf ){
+		public void write( DataOutputStream buf ) throws IOException {
 			try{
 				if( sVal!=null && sKey!=null ) {
 					buf.writeUTF( sKey );
@@ -60,7 +60,8 @@ public class JNIDomain {
 					buf.writeUTF( "" );
 				}
 			}catch( IOException e ){
-				iExpire = 0;
+				// The save stops at the first record that fails; the cookie keeps its expiry.
+				throw e;
 			}
 		}
 	}
@@ -143,6 +144,10 @@ public class JNIDomain {
 					}catch( IOException e1 ){}
 				}
 			}		
+		}else if( data!=null ){
+			try{
+				data.close();
+			}catch( IOException e ){}
 		}
 	
 	}
@@ -201,10 +206,10 @@ public class JNIDomain {
 				}	
 			}
 		}
-		// Each pair is followed by mk, so this drops the last character. With mk "&", cookies a=1
-		// and b="x y" give "a=1&b=x%20y", in whatever order the Hashtable enumerates them.
+		// Each pair is followed by mk, so this drops the last mk. With mk "&", cookies a=1 and
+		// b="x y" give "a=1&b=x%20y", in whatever order the Hashtable enumerates them.
 		if( tmp.length()>1 )
-			tmp.deleteCharAt( tmp.length()-1 );
+			tmp.setLength( tmp.length()-mk.length() );
 		return tmp.toString();
 	}
 
