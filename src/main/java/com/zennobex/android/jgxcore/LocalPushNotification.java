@@ -148,8 +148,7 @@ public class LocalPushNotification {
 	}
 		
 	private void load() {
-		try {
-   	    	DataInputStream dis = new DataInputStream (new FileInputStream (new File(this.mMainActivity.getFilesDir(), kFileName)));
+		try (DataInputStream dis = new DataInputStream (new FileInputStream (new File(this.mMainActivity.getFilesDir(), kFileName)))) {
    	    	
     		int n = dis.readInt();
     		for(int i=0;i<n;i++) {
@@ -167,8 +166,7 @@ public class LocalPushNotification {
 	}
 	
 	private void save() {
-		try {
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream (new File(this.mMainActivity.getFilesDir(), kFileName)));
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream (new File(this.mMainActivity.getFilesDir(), kFileName)))) {
 			
 			dos.writeInt(this.mNotifications.size());
 			
