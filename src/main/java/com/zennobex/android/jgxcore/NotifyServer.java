@@ -181,9 +181,7 @@ public class NotifyServer implements Runnable {
 	
 	private void load() {
 		mSignedInfoStore.clear();
-		DataInputStream dis;
-		try {
-			dis = new DataInputStream(new FileInputStream(new File(mContext.getFilesDir(), FILE_NAME)));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(new File(mContext.getFilesDir(), FILE_NAME)))) {
 			int n = dis.readInt();
 			for (int i = 0; i < n; ++i) {
 				SignedInfo signedinfo = new SignedInfo();
@@ -199,9 +197,7 @@ public class NotifyServer implements Runnable {
 	}
 	
 	private void save() {
-		DataOutputStream dos;
-		try {
-			dos = new DataOutputStream(new FileOutputStream(new File(mContext.getFilesDir(), FILE_NAME)));
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mContext.getFilesDir(), FILE_NAME)))) {
 			synchronized (mSignedInfoStore) {
 				dos.writeInt(mSignedInfoStore.size());
 				for (int i = 0; i < mSignedInfoStore.size(); ++i) {
