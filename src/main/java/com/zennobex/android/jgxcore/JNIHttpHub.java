@@ -239,8 +239,10 @@ public class JNIHttpHub {
 				}
 			}
 			catch(Exception e) {
-				// Remove only the stubs handled before the failure; the rest stay queued.
-				for(int j=0; j<i; ++j) {
+				// Remove the stubs handled before the failure and let the failing one go; the rest
+				// stay queued.
+				((JNIHttpStub)iNotifyList.elementAt(i)).setNotified(1);
+				for(int j=0; j<=i; ++j) {
 					iNotifyList.removeElementAt(0);
 				}
 				return;
