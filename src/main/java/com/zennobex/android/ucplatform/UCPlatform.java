@@ -195,6 +195,7 @@ public class UCPlatform {
 					break;
 				case kExitGame:
 					doExit();
+					break;
 				case SUBDATA:
 					subData();
 				}
