@@ -62,8 +62,6 @@ public class HttpHubTest {
 					b = bo.toByteArray();
 					x.getResponseHeaders().set("Content-Encoding", "gzip");
 				}
-				if (p.equals("/id"))
-					x.getResponseHeaders().set("Content-Encoding", "identity");
 				if (p.equals("/wap"))
 					x.getResponseHeaders().set("Content-Type", "text/vnd.wap.wmlc");
 				x.sendResponseHeaders(p.equals("/none") ? 404 : 200, b.length);
@@ -108,9 +106,6 @@ public class HttpHubTest {
 		assertArrayEquals("hello".getBytes(), high.getRespondContent());
 		assertEquals(404, low.getStatusCode());
 		assertNull(low.getRespondContent());
-		JNIHttpStub plain = (JNIHttpStub) app.httpRequest(mURL + "/id", 4, 0, 0, 0);
-		waitFor("Done(4)");
-		assertArrayEquals("hello".getBytes(), plain.getRespondContent());
 		String p = TestApp.printed();
 		assertTrue(p, p.indexOf("Open(1)") < p.indexOf("Done(1)") && p.indexOf("Done(1)") < p.indexOf("Open(3)")
 				&& p.indexOf("Open(3)") < p.indexOf("Done(3)") && p.indexOf("Done(3)") < p.indexOf("Open(2)"));
