@@ -49,19 +49,15 @@ public class JNIDomain {
 			}
 		}
 		
+		// A failed write stops the save at this record; the cookie keeps its expiry.
 		public void write( DataOutputStream buf ) throws IOException {
-			try{
-				if( sVal!=null && sKey!=null ) {
-					buf.writeUTF( sKey );
-					buf.writeUTF( sVal );
-					buf.writeLong(iExpire);
-					buf.writeBoolean(iLocal);
-				}else{
-					buf.writeUTF( "" );
-				}
-			}catch( IOException e ){
-				// The save stops at the first record that fails; the cookie keeps its expiry.
-				throw e;
+			if( sVal!=null && sKey!=null ) {
+				buf.writeUTF( sKey );
+				buf.writeUTF( sVal );
+				buf.writeLong(iExpire);
+				buf.writeBoolean(iLocal);
+			}else{
+				buf.writeUTF( "" );
 			}
 		}
 	}
