@@ -73,7 +73,7 @@ public class InputBuf {
 	public short ReadShort() throws IOException
 	{
 		short tmp = iInBuf.readShort();
-		return (short) ((short) ((tmp <<8) & 0xff00) | ((tmp >>8) & 0x000000ff));
+		return (short) (((tmp <<8) & 0xff00) | ((tmp >>8) & 0x000000ff));
 	}
 	
 	public String ReadStr() throws IOException

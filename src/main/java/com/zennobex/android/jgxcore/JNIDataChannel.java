@@ -39,7 +39,7 @@ public class JNIDataChannel {
 	{
 		// Text before the first colon is the host and text after it is the port; with no colon,
 		// iPort stays 80. A lookup or port-parsing failure is reported as state -1.
-		int index = url.indexOf( (int)':' );
+		int index = url.indexOf( ':' );
 		
 		try{		
 			if( -1 != index ){				

@@ -159,7 +159,7 @@ public class JNIDomain {
 	}
 	
 	public void setCookie( String key, String val, long expire, boolean local ){
-		Cookie ck = (Cookie) htCookies.get( key );
+		Cookie ck = htCookies.get( key );
 		if( ck!=null ){
 			ck.sVal = val;
 			// expire is relative, so 60000 at current time T stores T+60000, while 0 stays 0 and
@@ -190,7 +190,7 @@ public class JNIDomain {
 		Enumeration<Cookie> e = htCookies.elements();
 		StringBuffer tmp = new StringBuffer();
 		while( e.hasMoreElements() ){
-			Cookie ck = (Cookie) e.nextElement();
+			Cookie ck = e.nextElement();
 			if( ck.sVal!=null && ck.sVal.length()>0 && (ck.iExpire>cur || ck.iExpire==0) ){
 				if( !ck.iLocal ){
 					tmp.append( ck.sKey );

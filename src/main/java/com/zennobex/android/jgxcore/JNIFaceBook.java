@@ -264,7 +264,7 @@ public class JNIFaceBook
 	{
 		Message msg = new Message();
         msg.what = kLogin;
-        msg.obj = (Object)permissions;
+        msg.obj = permissions;
         mHandler.sendMessage(msg);
 	}
 

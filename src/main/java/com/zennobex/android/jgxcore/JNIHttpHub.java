@@ -81,7 +81,7 @@ public class JNIHttpHub {
 	public void freeThreads() {
 		final int nThreadSize = iAsyncThreads.size(); 
 		for(int i=0; i<nThreadSize; ++i) {
-			JNIHttpThread pThread = (JNIHttpThread)iAsyncThreads.elementAt(i);
+			JNIHttpThread pThread = iAsyncThreads.elementAt(i);
 			pThread.Stop();
 		}
 		
@@ -141,7 +141,7 @@ public class JNIHttpHub {
 		// 1. Cancel all pending request.
 		synchronized (iSyncRequestList) {
 			for(i=0; i<iSyncRequestList.size(); ++i) {
-				JNIHttpStub stub = (JNIHttpStub)iSyncRequestList.elementAt(i);
+				JNIHttpStub stub = iSyncRequestList.elementAt(i);
 				if(stub.getListener() != null) {
 					stub.getListener().OnHttpCancel(stub);
 				}
@@ -151,7 +151,7 @@ public class JNIHttpHub {
 	
 		synchronized (iAsyncRequestList) {
 			for(i=0; i<iAsyncRequestList.size(); ++i) {
-				JNIHttpStub stub = (JNIHttpStub)iAsyncRequestList.elementAt(i);
+				JNIHttpStub stub = iAsyncRequestList.elementAt(i);
 				if(stub.getListener() != null) {
 					stub.getListener().OnHttpCancel(stub);
 				}
@@ -161,7 +161,7 @@ public class JNIHttpHub {
 		
 		// 2. Cancel the request each thread is running.
 		for(i=0; i<iAsyncThreads.size(); ++i) {
-			JNIHttpThread task = (JNIHttpThread)iAsyncThreads.elementAt(i);
+			JNIHttpThread task = iAsyncThreads.elementAt(i);
 			task.cancel();
 		}
 		iSyncThread.cancel();
@@ -210,7 +210,7 @@ public class JNIHttpHub {
 			// 1. Call the Status Notification.
 			try {
 				for(i=0; i<listSize; ++i) {
-					JNIHttpStub stub = (JNIHttpStub)iNotifyList.elementAt(i);
+					JNIHttpStub stub = iNotifyList.elementAt(i);
 					if(stub != null) {
 						switch(stub.setStatus()) {
 						case JNIHttpStub.JNIHTTP_READY:
@@ -241,7 +241,7 @@ public class JNIHttpHub {
 			catch(Exception e) {
 				// Remove the stubs handled before the failure and let the failing one go; the rest
 				// stay queued.
-				((JNIHttpStub)iNotifyList.elementAt(i)).setNotified(1);
+				iNotifyList.elementAt(i).setNotified(1);
 				for(int j=0; j<=i; ++j) {
 					iNotifyList.removeElementAt(0);
 				}

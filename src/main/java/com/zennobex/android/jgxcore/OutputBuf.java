@@ -38,7 +38,7 @@ public class OutputBuf {
 	}
 	
 	public void WriteInt( int value ) throws IOException {
-		int tmp = (int)((value << 24) | ((value << 8) & 0x00FF0000) | ((value >> 8) & 0x0000FF00) | (value >> 24) & 0x000000FF);
+		int tmp = ((value << 24) | ((value << 8) & 0x00FF0000) | ((value >> 8) & 0x0000FF00) | (value >> 24) & 0x000000FF);
 		iOutBuf.writeInt(tmp);
 	}
 	
@@ -48,12 +48,12 @@ public class OutputBuf {
 	}
 	
 	public void WriteShort( int value ) throws IOException {
-		int tmp = (int)((value << 8) & 0x0000FF00 | ((value >> 8) & 0x000000FF));
+		int tmp = ((value << 8) & 0x0000FF00 | ((value >> 8) & 0x000000FF));
 		iOutBuf.writeShort(tmp);
 	}
 	
 	public void WriteChar( char value ) throws IOException {
-		int tmp = (int)((value << 8) & 0x0000FF00 | ((value >> 8) & 0x000000FF));
+		int tmp = ((value << 8) & 0x0000FF00 | ((value >> 8) & 0x000000FF));
 		iOutBuf.writeShort(tmp);
 	}
 	
