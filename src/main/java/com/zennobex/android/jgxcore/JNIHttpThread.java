@@ -71,7 +71,7 @@ public class JNIHttpThread implements Runnable{
 					// Pick the pending request with the highest priority.
 					for(i = 0; i < nReqSize; ++i)
 					{
-						stub = (JNIHttpStub)vRequestList.elementAt(i); 
+						stub = vRequestList.elementAt(i); 
 						if(stub.iPriority > curp) {
 							curp = stub.iPriority;
 							oCurStub = stub;
@@ -202,16 +202,12 @@ public class JNIHttpThread implements Runnable{
 				if (respondType != null) {
 					respondType = respondType.toLowerCase();
 					if (respondType.indexOf("wmlc") >= 0) {
-						JNIHttpHub pTask;
-						pTask = mHttpHub; 
-						pTask.wmlCount += 1;
+						mHttpHub.wmlCount += 1;
 						bCMWap = true;
 						throw new Exception("CMCC-WAP?");
 					}
 					else if (respondType.indexOf("wml") >= 0 && mHttpHub.wmlCount == 0) {
-						JNIHttpHub pTask;
-						pTask = mHttpHub; 
-						pTask.wmlCount += 1;
+						mHttpHub.wmlCount += 1;
 						wapSolution = true;
 						throw new Exception("CMCC-WAP?");
 					}
@@ -221,18 +217,18 @@ public class JNIHttpThread implements Runnable{
 					throw new Exception("User cancel!");
 				is = oConnection.getInputStream();
 
-				byte[] progress = new byte[512];
+				byte[] buffer = new byte[512];
 				int dataCount = 0;
 				baos = new ByteArrayOutputStream();
 				bUseIs = true;
 				bUseBaos = true;
 				while(true){
-					dataCount = is.read(progress);
+					dataCount = is.read(buffer);
 					if(dataCount == -1)
 						break;
 					if(stub.IsCancelled())
 						throw new Exception("User cancel!");
-					baos.write(progress, 0, dataCount);
+					baos.write(buffer, 0, dataCount);
 				}
 				
 				String sCE = oConnection.getContentEncoding();
@@ -244,8 +240,8 @@ public class JNIHttpThread implements Runnable{
 					
 					ByteArrayOutputStream baosDecode = new ByteArrayOutputStream();
 					
-					while ((dataCount = zis.read(progress)) != -1) {
-						baosDecode.write(progress, 0, dataCount);
+					while ((dataCount = zis.read(buffer)) != -1) {
+						baosDecode.write(buffer, 0, dataCount);
 					}
 					
 					stub.setRespondContent(baosDecode.toByteArray());
