@@ -55,8 +55,7 @@ public class TextKit
 	
 	public static URLCompoents parseURL(String url)
 	{
-		URLCompoents cmps = new URLCompoents(url);
-		return cmps;
+		return new URLCompoents(url);
 	}
 	
 	public static String genURL(String baseurl,String url)
@@ -253,8 +252,7 @@ public class TextKit
 		int i = start;
 		for(i = start; i < to; i++)
 		{
-			boolean res = isBreakableChar(intext,i);
-			if(res) break;
+			if(isBreakableChar(intext,i)) break;
 		}
 		return i;
 	}
@@ -429,8 +427,8 @@ public class TextKit
 		              ucs4 = ch;
 		          }
 
-		          int Lvalue = oneUcs4ToUtf8Char(utf8buf, ucs4);
-		          for (int j = 0; j < Lvalue; ++j) {
+		          int utf8Length = oneUcs4ToUtf8Char(utf8buf, ucs4);
+		          for (int j = 0; j < utf8Length; ++j) {
 		              // The mask undoes byte sign extension so both hex digits come from 0..255.
 		              int val = 0xFF & utf8buf[j];
 		              sb.append('%');
