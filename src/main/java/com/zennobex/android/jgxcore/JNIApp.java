@@ -241,7 +241,7 @@ public class JNIApp {
                     mSurfaceHolder = mMovieView.getHolder();
                     mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                     mSurfaceHolder.addCallback(new SurfaceHolder.Callback(){
-                        public void surfaceChanged(SurfaceHolder surfaceholder, int param, int w, int h) {
+                        public void surfaceChanged(SurfaceHolder surfaceholder, int format, int w, int h) {
                             mMediaPlayer.setDisplay(surfaceholder);    
                         }
                         public void surfaceCreated(SurfaceHolder surfaceholder) {

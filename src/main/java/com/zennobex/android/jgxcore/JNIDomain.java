@@ -213,14 +213,14 @@ public class JNIDomain {
     private static final String URI_DECODE_RESERVED = ";/?:@&=+$,#";
     
     // Percent-encodes every character that is not left unescaped, as UTF-8 bytes
-    private  String encode(String s, boolean doEncodeReserved)
+    private  String encode(String s, boolean keepReserved)
     {
             byte[] utf8buf = null;
             StringBuffer sb = null;
             int length=s.length();
             for (int k = 0; k != length; k++) {
                 char C = s.charAt(k);
-                if (encodeUnescaped(C, doEncodeReserved)) {
+                if (encodeUnescaped(C, keepReserved)) {
                     if (sb != null) sb.append(C);
                 }
                 else { 

@@ -140,9 +140,9 @@ public class JSONHttpRequest implements Runnable {
 		            } else {
 		            	this.handler.obtainMessage(0, request).sendToTarget();
 		            }
-				}catch(Exception inner) {
+				}catch(Exception e) {
 					this.handler.obtainMessage(-1, request).sendToTarget();
-					inner.printStackTrace();
+					e.printStackTrace();
 				}
 				
 			} else {
