@@ -206,19 +206,19 @@ public class JNIEvent implements SensorEventListener
                         (int)event.getX(i), (int)event.getY(i), (int)event.getSize(i));
             break;
 
-        case 0x105:
+        case MotionEvent.ACTION_POINTER_2_DOWN:
             AddPenEvent(event.getPointerId(1), KeyStub.PENDOWN,
                     (int)event.getX(1), (int)event.getY(1), (int)event.getSize(1) );
             break;
-        case 0x106:
+        case MotionEvent.ACTION_POINTER_2_UP:
             AddPenEvent(event.getPointerId(1), KeyStub.PENUP,
                     (int)event.getX(1), (int)event.getY(1), (int)event.getSize(1) );
             break;
-        case 0x205:
+        case MotionEvent.ACTION_POINTER_3_DOWN:
             AddPenEvent(event.getPointerId(2), KeyStub.PENDOWN,
                     (int)event.getX(2), (int)event.getY(2), (int)event.getSize(2) );
             break;
-        case 0x206:
+        case MotionEvent.ACTION_POINTER_3_UP:
             AddPenEvent(event.getPointerId(2), KeyStub.PENUP,
                     (int)event.getX(2), (int)event.getY(2), (int)event.getSize(2) );
             break;

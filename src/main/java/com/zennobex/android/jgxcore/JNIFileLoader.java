@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Vector;
 
 public class JNIFileLoader implements JNIHttpListener {
@@ -76,7 +77,7 @@ public class JNIFileLoader implements JNIHttpListener {
 		}
 		LoaderStub stub = new LoaderStub(url, flag, version, cobj);
 		if (url.startsWith("res://")) {
-			stub.finish(readAsset(url.substring(6)), 404);
+			stub.finish(readAsset(url.substring(6)), HttpURLConnection.HTTP_NOT_FOUND);
 		} else if (url.startsWith("http://")) {
 			if (postdata == null) {
 				stub.mFile = new File(mCacheDir, String.format("%02d/%s", TextKit.getCacheSlotNum(url), TextKit.getURLCacheName(url, mAppCache)));
@@ -94,7 +95,7 @@ public class JNIFileLoader implements JNIHttpListener {
 				}
 			}
 		} else {
-			stub.finish(null, 404);
+			stub.finish(null, HttpURLConnection.HTTP_NOT_FOUND);
 		}
 		mStubs.addElement(stub);
 		return stub;
@@ -283,11 +284,11 @@ public class JNIFileLoader implements JNIHttpListener {
 			return 0;
 		int status = httpstub.getStatusCode();
 		byte[] data = httpstub.getRespondContent();
-		if (status == 200 && data != null) {
+		if (status == HttpURLConnection.HTTP_OK && data != null) {
 			if (stub.mFile != null)
 				writeEntry(stub, data, httpstub.getDate());
 			stub.finish(data, status);
-		} else if (status == 304 && stub.mFile != null && (data = readEntry(stub)) != null) {
+		} else if (status == HttpURLConnection.HTTP_NOT_MODIFIED && stub.mFile != null && (data = readEntry(stub)) != null) {
 			// not modified: the entry now holds this version too
 			writeEntry(stub, data, stub.mDate);
 			stub.finish(data, status);

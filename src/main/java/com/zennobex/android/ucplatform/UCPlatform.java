@@ -178,7 +178,7 @@ public class UCPlatform {
 			    case kLogout:
 			    	doLogout();
 			    	break;
-			    case 2:
+			    case kPay:
 			    	doPay();
 			        break;
 				case kRequestOrderId:

@@ -38,7 +38,7 @@ public class MainActivity extends UCActivity {
 		
 		super.onCreate(savedInstanceState);
 		// 暂停时不保留 EGL 上下文
-		if (Integer.valueOf(Build.VERSION.SDK) >= 11)
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
 			mMainApp.mGLView.setPreserveEGLContextOnPause(false);
 	}
 
