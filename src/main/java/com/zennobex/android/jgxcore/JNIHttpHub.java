@@ -99,7 +99,7 @@ public class JNIHttpHub {
 		JNIHttpStub stub = new JNIHttpStub();
 		stub.setURL(url);
 		stub.setDate(date);
-		stub.getListener(listener);
+		stub.setListener(listener);
 		stub.setPriority(priority);
 		
 		if(asynch) {
@@ -119,7 +119,7 @@ public class JNIHttpHub {
 		JNIHttpStub stub = new JNIHttpStub();
 		stub.setURL(url);
 		stub.setDate(0);
-		stub.getListener(iCommListener);
+		stub.setListener(iCommListener);
 		stub.iJNIPrivate = jni_pvt;
 		stub.setPriority(priority);
 		
@@ -212,7 +212,7 @@ public class JNIHttpHub {
 				for(i=0; i<listSize; ++i) {
 					JNIHttpStub stub = iNotifyList.elementAt(i);
 					if(stub != null) {
-						switch(stub.setStatus()) {
+						switch(stub.getStatus()) {
 						case JNIHttpStub.JNIHTTP_READY:
 							if(stub.getListener() != null) {
 								stub.getListener().OnHttpOpen(stub);

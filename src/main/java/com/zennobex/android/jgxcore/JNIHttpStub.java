@@ -84,7 +84,7 @@ public class JNIHttpStub {
 	public void setRespondContent(byte[] value) { aRecvData = value; }
 	
 	public JNIHttpListener getListener() { return oListener; }
-	public void getListener(JNIHttpListener listen) { oListener = listen; }
+	public void setListener(JNIHttpListener listen) { oListener = listen; }
 	
 	public int getNotified() { return iNotified; }
 	public void setNotified(int notify) { iNotified = notify; }
@@ -92,7 +92,7 @@ public class JNIHttpStub {
 	public HttpURLConnection getConnection() { return oHttpConnection; }
 	public void setConnection(HttpURLConnection conn) { oHttpConnection = conn; }
 
-	public int setStatus() { return iStatus; }
+	public int getStatus() { return iStatus; }
 	public void setStatus(int status) { 
 		if (iStatus != JGMSHTTP_USERCANCELED)
 			iStatus = status; 

@@ -262,7 +262,7 @@ public class JNIHttpThread implements Runnable{
 				stub.setRespondContent(null);
 			}
 
-			if(stub.setStatus() != JNIHttpStub.JGMSHTTP_ERROR)
+			if(stub.getStatus() != JNIHttpStub.JGMSHTTP_ERROR)
 				stub.setStatus(JNIHttpStub.JGMSHTTP_DONE);
 			
 			AddNotifyList(stub);
