@@ -824,14 +824,14 @@ public class JNIApp {
      * @param directory
      */
 	public void setAppCache( String directory ) {
-	    mFileLoader.setmAppCache(directory);
+	    mFileLoader.setAppCache(directory);
 	}
 	
 	/**
 	 * Close the app cache.
 	 */
 	public void closeAppCache() {
-	    mFileLoader.closemAppCache();
+	    mFileLoader.closeAppCache();
 	}
 	
 	/**
@@ -839,7 +839,7 @@ public class JNIApp {
      * @param domain
      */
 	public void clearAppCache( String domain ) {
-	    mFileLoader.clearmAppCache(domain);
+	    mFileLoader.clearAppCache(domain);
 	}
 	
 	/**

@@ -112,15 +112,15 @@ public class JNIFileLoader implements JNIHttpListener {
 		mHttpBatches.addElement(new String[] { mask, url });
 	}
 
-	public void setmAppCache(String name) {
+	public void setAppCache(String name) {
 		mAppCache = name;
 	}
 
-	public void closemAppCache() {
+	public void closeAppCache() {
 		mAppCache = null;
 	}
 
-	public void clearmAppCache(String domain) {
+	public void clearAppCache(String domain) {
 		String prefix = domain + "_";
 		for (int i = 0; i < 32; i++) {
 			File[] files = new File(mCacheDir, String.format("%02d", i)).listFiles();
