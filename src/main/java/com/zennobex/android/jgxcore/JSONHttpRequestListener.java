@@ -1,8 +1,8 @@
 package com.zennobex.android.jgxcore;
 
-public abstract interface JSONHttpRequestListener {
+public interface JSONHttpRequestListener {
 
-	public abstract void OnJSONRequestDone(JSONHttpRequestStub request);
-	public abstract void OnJSONRequestError(JSONHttpRequestStub request, int errcode);
-	public abstract void OnJSONRequestCancel(JSONHttpRequestStub request);
+	public void OnJSONRequestDone(JSONHttpRequestStub request);
+	public void OnJSONRequestError(JSONHttpRequestStub request, int errcode);
+	public void OnJSONRequestCancel(JSONHttpRequestStub request);
 }
