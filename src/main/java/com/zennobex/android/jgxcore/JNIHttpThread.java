@@ -235,7 +235,7 @@ public class JNIHttpThread implements Runnable{
 				if (sCE != null && !(sCE.equals(""))) {
 					InputStream zis = new ByteArrayInputStream(baos.toByteArray());
 					if (sCE.toLowerCase().indexOf("gzip") > -1) {
-						zis = new GZIPInputStream(new ByteArrayInputStream(baos.toByteArray()));
+						zis = new GZIPInputStream(zis);
 					}
 					
 					ByteArrayOutputStream baosDecode = new ByteArrayOutputStream();
